@@ -100,7 +100,7 @@ public class ExamServer {
 			String head = part.substring(0, headEnd);
 			String content = part.substring(headEnd + 4);
 			if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
-			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = head.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
 			if (head.contains("filename=\"")) {
 				String fileName = Paths.get(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1")).getFileName().toString();
 				Files.write(received.resolve(fileName), content.getBytes(StandardCharsets.ISO_8859_1));

@@ -266,10 +266,10 @@ public class cbtSPKExam extends cbtExamBase {
 	 * The sections (part_num, part_name) of the current test set, in order, as a JSON array.
 	 */
 	public String mkSectionList() throws IOException {
-		Map<String, Map<String, String>> sections = new LinkedHashMap<String, Map<String, String>>();
+		Map<String, JsonNode> sections = new LinkedHashMap<String, JsonNode>();
 		for (JsonNode interview : mapper.readTree(readTestSetJson(currTestSetId)).path("interviews")) {
-			sections.putIfAbsent(interview.path("part_num").asText(),
-					Map.of("part_num", interview.path("part_num").asText(), "part_name", interview.path("part_name").asText()));
+			sections.putIfAbsent(interview.path("part_num").asText(), mapper.createObjectNode()
+					.put("part_num", interview.path("part_num").asText()).put("part_name", interview.path("part_name").asText()));
 		}
 		return mapper.writeValueAsString(sections.values());
 	}

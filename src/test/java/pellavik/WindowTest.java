@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javafx.concurrent.Worker;
+
 class WindowTest {
 
 	@BeforeAll
@@ -26,16 +28,19 @@ class WindowTest {
 		assertTrue(((String) ExamFx.js("document.getElementById('error').textContent")).contains("missing.html"));
 	}
 
+	static boolean loaded(String page) {
+		return ExamFx.exam.engine.getLoadWorker().getState() == Worker.State.SUCCEEDED && ExamFx.exam.engine.getLocation().endsWith(page)
+				&& ExamFx.exam.engine.executeScript("window.spkExamManage") == ExamFx.spk;
+	}
+
 	@Test
 	void redirectOpensThePageRelativeToTheCurrentOne() throws Exception {
 		try {
 			ExamFx.js("spkExamManage.redirect('complete.html')");
-			assertTrue(ExamFx.waitFx(() -> ExamFx.exam.engine.getLocation().endsWith("/spkexam/html/complete.html")
-					&& ExamFx.exam.engine.executeScript("window.spkExamManage") == ExamFx.spk, 10));
+			assertTrue(ExamFx.waitFx(() -> loaded("/spkexam/html/complete.html"), 10));
 		} finally {
 			ExamFx.js("spkExamManage.redirect(spkExamManage.getSUrl())");
-			assertTrue(ExamFx.waitFx(() -> ExamFx.exam.engine.getLocation().endsWith("index.html")
-					&& ExamFx.exam.engine.executeScript("window.spkExamManage") == ExamFx.spk, 10));
+			assertTrue(ExamFx.waitFx(() -> loaded("/spkexam/html/index.html"), 10));
 		}
 	}
 }
