@@ -2186,10 +2186,11 @@ public void normalizeTempFiles(String login_id) {
 	public void validateLogin(final String login_id, String booklet_name, String interview_id, String apply_id,
 			String year, String kaiji) {
 		Integer kind = CommonConstant.KIND[1];
-		validateLogin(kind, login_id, booklet_name, interview_id, apply_id, year, kaiji);
+		validateLoginOfKind(kind, login_id, booklet_name, interview_id, apply_id, year, kaiji);
 	}
 
-	public void validateLogin(final Integer kind, final String login_id, String booklet_name, String interview_id, String apply_id,
+	// Not an overload of validateLogin: the page's bridge cannot tell overloads apart.
+	public void validateLoginOfKind(final Integer kind, final String login_id, String booklet_name, String interview_id, String apply_id,
 			String year, String kaiji) {
 
 		SPKExamTestState ts  = loadOrCreateTestState(login_id, booklet_name, apply_id, year, kaiji);

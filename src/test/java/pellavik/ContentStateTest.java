@@ -141,20 +141,26 @@ class ContentStateTest {
 		assertEquals("yes", ts.detail.get(1).get("answer"));
 	}
 
+	/** Logs 1000002 in on the start page and ends the exam with its End exam button. */
+	static void endExamOnThePage() throws Exception {
+		ExamFx.js("document.getElementById('examId').value = '1000002'; document.getElementById('password').value = 'pass5678'; login(); endExam()");
+		assertTrue(ExamFx.waitForPage("/spkexam/html/complete.html"));
+		ExamFx.js("spkExamManage.redirect(spkExamManage.getSUrl())");
+		assertTrue(ExamFx.waitForPage("/spkexam/html/index.html"));
+	}
+
 	@Test
 	void endOfExamIsKeptAndNotifiedOnce() throws Exception {
 		freshState("1000002");
-		ExamFx.fx(() -> spk.chkLogin("1000002", "pass5678"));
-		spk.saveExamEndDate("1000002", "SPK001", "3", "AP0002", "2026", "2");
-		String endedAt = exam.loadTestState("1000002").ended_at;
-		Thread.sleep(1100);
-		spk.saveExamEndDate("1000002", "SPK001", "3", "AP0002", "2026", "2");
-		assertEquals(endedAt, exam.loadTestState("1000002").ended_at);
 		Object before = ExamFx.get("examEnd?examId=1000002&bookletName=SPK001").getOrDefault("count", 0);
-		ExamFx.fx(() -> { spk.validateLogin("1000002", "SPK001", "3", "AP0002", "2026", "2"); return null; });
-		ExamFx.fx(() -> { spk.validateLogin("1000002", "SPK001", "3", "AP0002", "2026", "2"); return null; });
+		endExamOnThePage();
+		String endedAt = exam.loadTestState("1000002").ended_at;
+		assertNotNull(endedAt);
+		assertTrue(exam.loadTestState("1000002").exam_completion_api_notification);
+		Thread.sleep(1100);
+		endExamOnThePage();
+		assertEquals(endedAt, exam.loadTestState("1000002").ended_at);
 		assertEquals((Integer) before + 1, ExamFx.get("examEnd?examId=1000002&bookletName=SPK001").get("count"));
 		assertEquals("BK2026-SPK001", ExamFx.get("examEnd?examId=1000002&bookletName=SPK001").get("bookletId"));
-		assertTrue(exam.loadTestState("1000002").exam_completion_api_notification);
 	}
 }

@@ -105,6 +105,13 @@ class ExamFx {
 		return false;
 	}
 
+	/** Waits until page is loaded with the bridge on its window. */
+	static boolean waitForPage(String page) throws Exception {
+		return waitFx(() -> exam.engine.getLoadWorker().getState() == Worker.State.SUCCEEDED
+				&& ((String) exam.engine.executeScript("document.URL")).endsWith(page)
+				&& exam.engine.executeScript("window.spkExamManage") == spk, 10);
+	}
+
 	/** The stand-in server's answer to a GET. */
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> get(String path) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import javafx.concurrent.Worker;
-
 class WindowTest {
 
 	@BeforeAll
@@ -28,19 +26,14 @@ class WindowTest {
 		assertTrue(((String) ExamFx.js("document.getElementById('error').textContent")).contains("missing.html"));
 	}
 
-	static boolean loaded(String page) {
-		return ExamFx.exam.engine.getLoadWorker().getState() == Worker.State.SUCCEEDED && ExamFx.exam.engine.getLocation().endsWith(page)
-				&& ExamFx.exam.engine.executeScript("window.spkExamManage") == ExamFx.spk;
-	}
-
 	@Test
 	void redirectOpensThePageRelativeToTheCurrentOne() throws Exception {
 		try {
 			ExamFx.js("spkExamManage.redirect('complete.html')");
-			assertTrue(ExamFx.waitFx(() -> loaded("/spkexam/html/complete.html"), 10));
+			assertTrue(ExamFx.waitForPage("/spkexam/html/complete.html"));
 		} finally {
 			ExamFx.js("spkExamManage.redirect(spkExamManage.getSUrl())");
-			assertTrue(ExamFx.waitFx(() -> loaded("/spkexam/html/index.html"), 10));
+			assertTrue(ExamFx.waitForPage("/spkexam/html/index.html"));
 		}
 	}
 }
