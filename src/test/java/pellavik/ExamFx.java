@@ -41,6 +41,7 @@ class ExamFx {
 			Process server = new ProcessBuilder("java", "stubs/ExamServer.java").inheritIO().start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		}
+		writeMic(1000, 10);
 		new Thread(() -> Application.launch(cbtWindow.class)).start();
 		WebView view = null;
 		for (int i = 0; i < 300 && spk == null; i++) {

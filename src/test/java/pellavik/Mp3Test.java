@@ -24,12 +24,12 @@ class Mp3Test {
 		spk = ExamFx.spk;
 		exam = ExamFx.exam;
 		ans = spk.makeAnsBaseDir();
-		ExamFx.writeMic(1000, 10);
 	}
 
 	static void newLogin(String login) throws Exception {
 		ExamFx.deleteState(login);
 		for (String dir : new String[] { ans, exam.appDir + "/cbt/applog/tmprecording" }) {
+			new File(dir).mkdirs();
 			for (File f : new File(dir).listFiles()) if (f.getName().contains("_" + login + "_")) f.delete();
 		}
 		ExamFx.fx(() -> spk.getResumeInterviewId(login, "SPK001", "AP9", "2026", "2"));
