@@ -7,7 +7,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -125,10 +124,6 @@ class ExamFx {
 		ByteBuffer buf = ByteBuffer.allocate((int) (44100 * seconds) * 2).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; buf.hasRemaining(); i++) buf.putShort((short) ((i / 50) % 2 == 0 ? amplitude : -amplitude));
 		Files.write(Paths.get("stubs/mic.raw"), buf.array());
-	}
-
-	static String log() throws Exception {
-		return Files.readString(Paths.get("cbt/applog/cbt_" + exam.getDateStr("yyyyMMdd") + ".log"), StandardCharsets.UTF_8);
 	}
 
 	static void deleteState(String loginId) {
