@@ -35,25 +35,22 @@ class ExamFx {
 
 	static synchronized void start() throws Exception {
 		if (spk != null) return;
-		try (Socket s = new Socket("localhost", 18080)) {
-		} catch (Exception e) {
+		if (!serverUp()) {
 			Process server = new ProcessBuilder("java", "stubs/ExamServer.java").inheritIO().start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		}
 		writeMic(1000, 10);
 		new Thread(() -> Application.launch(cbtWindow.class)).start();
-		WebView view = null;
 		for (int i = 0; i < 300 && spk == null; i++) {
 			Thread.sleep(100);
-			view = fxOrNull(() -> {
+			WebView view = fxOrNull(() -> {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof Stage && ((Stage) w).getScene().getRoot() instanceof WebView) return (WebView) ((Stage) w).getScene().getRoot();
 				}
 				return null;
 			});
 			if (view != null) {
-				WebView v = view;
-				Object o = fx(() -> v.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED ? v.getEngine().executeScript("window.spkExamManage") : null);
+				Object o = fx(() -> view.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED ? view.getEngine().executeScript("window.spkExamManage") : null);
 				if (o instanceof SPKExamManage) spk = (SPKExamManage) o;
 			}
 		}
