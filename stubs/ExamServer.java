@@ -89,12 +89,14 @@ public class ExamServer {
 		return Map.of("result", 1);
 	}
 
-	/** The multipart upload: its text fields, and the file part saved under its own name. */
+	/** The multipart upload: its text fields, and the file part saved under its own name; a body must end its parts. */
 	static synchronized Map<String, Object> srCheck(HttpExchange ex) throws IOException {
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		String delimiter = "--" + type.substring(type.indexOf("boundary=") + 9);
+		if (!body.contains(delimiter + "--")) return Map.of("result", 0, "result_message", "The multipart body has no closing boundary.");
 		Map<String, Object> m = new LinkedHashMap<>();
-		for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+		for (String part : body.split(delimiter)) {
 			int headEnd = part.indexOf("\r\n\r\n");
 			if (headEnd < 0) continue;
 			String head = part.substring(0, headEnd);

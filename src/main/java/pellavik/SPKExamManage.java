@@ -240,8 +240,8 @@ public class SPKExamManage {
 					out.write(data);
 				}
 				out.writeBytes( "\r\n");
-				out.writeBytes( "--" + boundary + "--" );
 			}	
+			out.writeBytes( "--" + boundary + "--" );
 			in = con.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			 StringBuilder response = new StringBuilder();
@@ -1467,7 +1467,7 @@ public class SPKExamManage {
 		writeLog(">>>>>>>>>>>>>>>>>>>>>>> rec_volume: "+rec_volume+ " d: "+d + " info.level: "+info.level);
 		int v = Math.abs(((int)(info.level * d)));
 		writeLog(">>>>>>>>>>>>>>>>>>>>>>>isMicMute>>>  v: "+ v );
-		if ( v == -1)
+		if ( v == 0 && isRecording())
 			return true;
 		return false;
 	}
@@ -1804,7 +1804,7 @@ public class SPKExamManage {
 												// ProcessBuilder below.
 												StringBuffer cmdForConcat = new StringBuffer();
 												cmdForConcat.append(CommonConstant.APPLICATION_DIRECTORY+"/cbt/lib/ffmpeg.exe");
-												cmdForConcat.append(" -i");
+												cmdForConcat.append(" -y -i");
 												cmdForConcat.append(" "+"\"concat:"+inputFilesForCmdInput+"\"");
 												cmdForConcat.append(" -c copy");
 												cmdForConcat.append(" -ar 44100");
@@ -1814,7 +1814,7 @@ public class SPKExamManage {
 												cExam.writeLog("CMD :"+cmdForConcat);
 												ProcessBuilder pb = new ProcessBuilder(
 														CommonConstant.APPLICATION_DIRECTORY+"/cbt/lib/ffmpeg.exe"
-														,"-i","\"concat:"+inputFilesForCmdInput+"\""
+														,"-y","-i","\"concat:"+inputFilesForCmdInput+"\""
 														, "-c","copy","-ar","44100","-ab","160k"
 														, "-acodec","mp3"
 														,meargedFileName);
@@ -1828,6 +1828,7 @@ public class SPKExamManage {
 												}
 												buf.close();
 												int exitCode = proc.waitFor();
+												if(exitCode != 0) throw new Exception("ffmpeg exit code " + exitCode + ": " + sbuf);
 												 // Merge Completed Encrypt Merged File
 												 	cExam.writeLog("Stating encryption of final data file after merging :" + meargedFileName);
 													cExam.encryptMP3File(meargedFileName);
@@ -1926,7 +1927,8 @@ public class SPKExamManage {
 												cExam.writeLog("Exception in Recording File Copy to AppLog/temprecordings:" + source.toPath()+"Its Attempt :"+(moveAttempt+1));
 												if(moveAttempt >= 2){
 													previousMergeError = true;
-													ThreadInfo threadInfo = null;
+													// The merge loop may already have put this entry.
+													ThreadInfo threadInfo = errorThreadInfo.get("MeargeFileThread" +  f.getName().replaceAll(".mp3", "").replaceAll("/", ""));
 													if(!errorThreadInfo.containsKey("MeargeFileThread" +  f.getName().replaceAll(".mp3", "").replaceAll("/", ""))){
 														threadInfo =  new ThreadInfo(login_id, interview_id, curTestSetId, true, apply_id, year, kaiji);
 														errorThreadInfo.put("MeargeFileThread" +  f.getName().replaceAll(".mp3", "").replaceAll("/", ""), threadInfo);
@@ -2196,6 +2198,7 @@ public void normalizeTempFiles(String login_id) {
 		SPKExamTestState ts  = loadOrCreateTestState(login_id, booklet_name, apply_id, year, kaiji);
 		if (ts == null) {
 			cExam.writeLog("Failed to set resume interview id: %s %s", login_id, booklet_name);
+			return;
 		} 
 			// The completion notification is sent once per state file. The flag is saved only
 			// after the send returns without throwing, so a failed send is tried again on the next

@@ -148,5 +148,7 @@ class Mp3Test {
 		assertArrayEquals(Files.readAllBytes(Paths.get(base + ".mp3")), Files.readAllBytes(Paths.get("stubs/received", name + ".mp3")));
 		String srLog = Files.readString(Paths.get(exam.appDir, "cbt/applog/SRCheckLog_" + exam.getDateStr("yyyyMMdd") + ".log"), StandardCharsets.UTF_8);
 		assertTrue(srLog.contains("upload mp3 file:" + name + ".mp3"));
+		spk.sendSRCheckStatus("T013", name);
+		assertEquals("T013", ExamFx.get("srcheck?macId=" + adm.getMacId()).get("statusCode"));
 	}
 }

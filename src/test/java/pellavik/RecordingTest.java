@@ -7,6 +7,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -57,6 +59,22 @@ class RecordingTest {
 		assertEquals(88200, samples.length);
 		for (short s : samples) assertEquals(1000, Math.abs(s));
 		for (short s : record(2, 0)) assertEquals(100, Math.abs(s));
+	}
+
+	@Test
+	void aSilentMicrophoneIsMutedWhileRecording() throws Exception {
+		for (int amplitude : new int[] { 0, 1000 }) {
+			ExamFx.writeMic(amplitude, 5);
+			List<Boolean> muted = new ArrayList<>();
+			ExamFx.fx(() -> {
+				spk.startRecordSound(2);
+				spk.taskRecording.valueProperty().addListener((o, old, info) -> { if (spk.isRecording()) muted.add(spk.isMicMute(100)); });
+				return null;
+			});
+			assertTrue(ExamFx.waitFx(() -> spk.getRecordingProgress() == 1.0 && !spk.isRecording(), 20));
+			ExamFx.fx(() -> { spk.stopRecordSound(100); return null; });
+			assertEquals(amplitude == 0, !muted.contains(false), "amplitude " + amplitude + ": " + muted);
+		}
 	}
 
 	@Test
