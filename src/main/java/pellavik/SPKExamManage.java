@@ -939,7 +939,7 @@ public class SPKExamManage {
 	public void decryptDataFile(String path){
 		try{
 			cExam.writeLog("decrypt file: %s", path);
-			String ret = cExam.copyItemFile(((cbtSPKExam)cExam).baseDataDir + path);
+			String ret = cExam.copyItemFile(cExam.baseDataDir + path);
 			// An empty return means the file could not be decrypted, and the page is told.
 			if(ret.equals("")){
 				throwJSError(String.format("ファイルの復号化に失敗しました [%s]", path));
@@ -1091,7 +1091,7 @@ public class SPKExamManage {
 				cExam.writeLog("allocate record buffer: %d bytes", buf_size);
 				ByteBuffer buf = ByteBuffer.allocate(buf_size);
 				buf.order(ByteOrder.LITTLE_ENDIAN);
-				updateValue(new Integer(0));
+				updateValue(0);
 				while(!isCancelled()){
 					int readBytes = stream.read(buf.array(), 0, buf_size);
 					// Fewer than 2 bytes holds no whole 16-bit sample. Skipping such reads also
@@ -1117,7 +1117,7 @@ public class SPKExamManage {
 				target.stop();
 				target.close();
 				cExam.writeLog("stop mic check");
-				return new Integer(0);
+				return 0;
 			}
 		};
 		// Failures in call(), including the third open failure, are logged and passed to the page.
@@ -1148,7 +1148,7 @@ public class SPKExamManage {
 	public int getMicCheckLevel(int rec_volume){
 		// Returns 0 when no check is running or no level has been published yet.
 		if(taskMicCheck == null) return 0;
-		Integer lv = (Integer) taskMicCheck.getValue();
+		Integer lv = taskMicCheck.getValue();
 		if(lv == null) return 0;
 		// Volume factor: rec_volume maps to (rec_volume - 100) / 5 dB, which is a factor of
 		// 10^((rec_volume - 100) / 100). rec_volume 100 gives 1.0, 50 gives about 0.316, and 0
@@ -1328,7 +1328,7 @@ public class SPKExamManage {
 				}
 			// The last value the task published. It wraps the same buffer the task filled, so the
 			// bytes below are the whole recording.
-			RecordSoundInfo rdi = (RecordSoundInfo) taskRecording.getValue();
+			RecordSoundInfo rdi = taskRecording.getValue();
 			taskRecording = null;
 			// Cleared before the checks below, so a failed or empty recording leaves nothing for
 			// saveRecordedSound to write.
@@ -1378,7 +1378,7 @@ public class SPKExamManage {
 	 */
 	public int getRecordLevel(int rec_volume){
 		if(taskRecording == null) return 0;
-		RecordSoundInfo info = (RecordSoundInfo) taskRecording.getValue();
+		RecordSoundInfo info = taskRecording.getValue();
 		if(info == null) return 0;
 		double d = Math.pow(10.0, (100.0 - rec_volume) / -5.0 / 20.0);
 		writeLog(">>>>>>>>>>>>>>>>>>>>>>> rec_volume: "+rec_volume+ " d: "+d + " info.level: "+info.level);
@@ -1461,7 +1461,7 @@ public class SPKExamManage {
 	}
 	public boolean isMicMute(int rec_volume){
 		if(taskRecording == null) return false;
-		RecordSoundInfo info = (RecordSoundInfo) taskRecording.getValue();
+		RecordSoundInfo info = taskRecording.getValue();
 		if(info == null) return false;
 		double d = Math.pow(10.0, (100.0 - rec_volume) / -5.0 / 20.0);
 		writeLog(">>>>>>>>>>>>>>>>>>>>>>> rec_volume: "+rec_volume+ " d: "+d + " info.level: "+info.level);
@@ -1485,7 +1485,7 @@ public class SPKExamManage {
 	        // either variable ending in "64" selects the 64-bit helper.
 	        String realArch = (arch != null && arch.endsWith("64")) || (wow64Arch != null && wow64Arch.endsWith("64")) ? "64" : "32";
 	        writeLog(">>>>>>>>>>>>>>>>>>>>>>> isMicMuteCheckUsingExe() realArch : "+ realArch);
-	        String exePath = ((cbtSPKExam)cExam).appDir + "\\cbt\\public\\micmutecheck\\";
+	        String exePath = cExam.appDir + "\\cbt\\public\\micmutecheck\\";
 	        
 	        writeLog(">>>>>>>>>>>>>>>>>>>>>>> exePath :" + exePath);
 	        Process process;
@@ -2096,7 +2096,7 @@ public class SPKExamManage {
 	public int getConvMP3Result(){
 		if(taskConvMP3 == null) return -1;
 		
-		ConvMP3CmdInfo result = (ConvMP3CmdInfo) taskConvMP3.getValue();
+		ConvMP3CmdInfo result = taskConvMP3.getValue();
 		if(result.errLog.length() > 0) {
 			cExam.setExeptionData("ffmpeg", result.errLog);
 			cExam.writeLog("ffmpeg: "+ result.errLog);
@@ -2442,7 +2442,7 @@ public void normalizeTempFiles(String login_id) {
 	public void termStateLogWrite(String message) {
 		// One file per day, "SRCheckLog_<yyyyMMdd>.log" in applog, appended on each call with a
 		// timestamp prefix. mkdir creates only the last folder of the path.
-		String logPath = ((cbtSPKExam)cExam).appDir + "/cbt/applog/";
+		String logPath = cExam.appDir + "/cbt/applog/";
 		final File file = new File(logPath);
 		if (!file.exists())
 			file.mkdir();
