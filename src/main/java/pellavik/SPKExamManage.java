@@ -169,8 +169,6 @@ public class SPKExamManage {
 	public void sendSRCheckStatus(String status_code, String fileName) {
 		termStateLogWrite("Start sendSRCheckStatus function");
 		HttpURLConnection con = null;
-		Map<String, Object> jsonMap = null;
-		int responseCode = 0;
 		String boundary = "----------" + UUID.randomUUID().toString();
 		InputStream in = null;
 		BufferedInputStream fin_ = null;
@@ -432,7 +430,6 @@ public class SPKExamManage {
 			cExam.writeLog("chkLogin: examId=%s, password=***", examId);
 			Map <String, Object> examInfo = cExam.getSpkExamUserInfo(examId, password);
 			String loginCode = examInfo.get(KeyLoginCode).toString();
-			result = null;
 			result = (examInfo.get("result") != null) ? examInfo.get("result").toString() : null;
 			cExam.writeLog("result: " + result);
 			// Only result "1" counts as a successful login.
@@ -442,8 +439,7 @@ public class SPKExamManage {
 
 				cExam.writeLog("chkLogin: login OK currExamId=%s, currTestSetId=%s",
 											 cExam.currExamId, cExam.currTestSetId);
-				SPKExamTestState ts;
-				ts = cExam.loadTestState(examId);
+				SPKExamTestState ts = cExam.loadTestState(examId);
 				if (ts == null) {
 					cExam.writeLog("Failed to set resume interview id: %s", examId);
 				}
@@ -454,15 +450,10 @@ public class SPKExamManage {
 						cExam.writeLog("ts.questionStateToBeginningClicked" +ts.questionStateToBeginningClicked);
 						cExam.writeLog("This exam restarted From Begining");
 						try {
-							String created_at = "" ;
-							
 							SimpleDateFormat createdAtsdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							// "JST" is a short zone ID that Java maps to Asia/Tokyo.
 							createdAtsdf.setTimeZone(TimeZone.getTimeZone("JST"));
-							String utcTime = createdAtsdf.format(new Date());
-							created_at = utcTime;
-							
-							ts.created_at = created_at;
+							ts.created_at = createdAtsdf.format(new Date());
 							ts.questionStateToBeginningClicked = false;
 							cExam.writeLog("Setting Exam Start Time");
 							cExam.saveTestState(ts);
@@ -538,8 +529,7 @@ public class SPKExamManage {
 		
 		try {
 			 writeLog("checkInfoLevelError() "+login_id);
-			SPKExamTestState ts = null;
-			ts = cExam.loadTestState(login_id);
+			SPKExamTestState ts = cExam.loadTestState(login_id);
 			if (ts == null) {
 				writeLog("Failed to get exam Id of info level from state file : " + login_id);
 			}
@@ -565,8 +555,7 @@ public class SPKExamManage {
 		String resume_element_id = null;
 		try {
 			 writeLog("getResumeElementId() "+login_id);
-			SPKExamTestState ts = null;
-			ts = cExam.loadTestState(login_id);
+			SPKExamTestState ts = cExam.loadTestState(login_id);
 			if (ts == null) {
 				writeLog("Failed to get exam Id of info level from state file : " + login_id);
 			}
@@ -704,9 +693,8 @@ public class SPKExamManage {
 	}
 
 	public String[] getExamStatus(String loginId, String bookletName){
-		String[] resumeQuestionIdAndStatusCode = new String[2];
 		cExam.writeLog("getExamStatus() start."+loginId);
-		resumeQuestionIdAndStatusCode = cExam.getExamStatus(loginId,bookletName);
+		String[] resumeQuestionIdAndStatusCode = cExam.getExamStatus(loginId,bookletName);
 		cExam.writeLog("getExamStatus() End."+resumeQuestionIdAndStatusCode);
 		return resumeQuestionIdAndStatusCode;
 	}
@@ -768,8 +756,7 @@ public class SPKExamManage {
 		boolean ctrlAltCFlag = false; 
 		try {
 			writeLog("ctrlAltCFlag() "+login_id);
-			SPKExamTestState ts = null;
-			ts = cExam.loadTestState(login_id);
+			SPKExamTestState ts = cExam.loadTestState(login_id);
 			if (ts == null) {
 				writeLog("Failed to get exam Id of info level from state file : " + login_id);
 			}
@@ -815,8 +802,7 @@ public class SPKExamManage {
 						cExam.writeLog("Failed to set resume interview id: %s %s", login_id, booklet_name);
 						return;
 					}
-					int interview_temp = Integer.parseInt(interview_id);
-						interview_temp = interview_temp + 1;
+					int interview_temp = Integer.parseInt(interview_id) + 1;
 						cExam.writeLog("Completed to update state to UserState File if infoLevelCheckFlag is On" + interview_id);
 					// Writes only when no error question is recorded yet, so the first error is
 					// kept.
@@ -842,8 +828,7 @@ public class SPKExamManage {
 		String question = null;
 		try {
 			writeLog("If isAudioError() occure then get errorQuestion from state file START"+examID);
-			SPKExamTestState ts = null;
-			ts = cExam.loadTestState(examID);
+			SPKExamTestState ts = cExam.loadTestState(examID);
 			if (ts == null) {
 				writeLog("Failed to get is_audio_error_occure flag of info level from state file : " + examID);
 			}
@@ -875,8 +860,7 @@ public class SPKExamManage {
 		try{
 			SimpleDateFormat createdAtsdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			createdAtsdf.setTimeZone(TimeZone.getTimeZone("JST"));				
-			String utcTime = createdAtsdf.format(new Date());	
-			endedAt = utcTime;
+			endedAt = createdAtsdf.format(new Date());
 			cExam.writeLog("Completed to get end exam utc DateTime");
 		}catch(Throwable e){
 			cExam.writeLog("Exception to get end exam utc DateTime" +e);
@@ -1104,10 +1088,9 @@ public class SPKExamManage {
 						long d = Math.abs((long) buf.getShort(i));
 						v += d * d;
 					}
-					final long vm2 = v;
 					// Keeps only the newest levelMeterNumPast reads, newest at the front.
 					if(pastSamples.size() >= levelMeterNumPast) pastSamples.removeLast();
-					pastSamples.addFirst(new PastSample(vm2, readBytes / 2));
+					pastSamples.addFirst(new PastSample(v, readBytes / 2));
 					// Combined RMS over the kept reads. Example: sums 4.0e9 and 2.0e9 over 4410
 					// samples each give sqrt(6.0e9 / 8820), about 824 after truncation.
 					Optional<PastSample> res = pastSamples.stream()
@@ -1284,9 +1267,8 @@ public class SPKExamManage {
 					// frame count from it.
 					buf.position(pos);
 
-					final long vm2 = v;
 					if(pastSamples.size() >= levelMeterNumPast) pastSamples.removeLast();
-					pastSamples.addFirst(new PastSample(vm2, readBytes / 2));
+					pastSamples.addFirst(new PastSample(v, readBytes / 2));
 					Optional<PastSample> res = pastSamples.stream()
 						.reduce((acc, val) -> { return new PastSample(acc.v + val.v, acc.n + val.n); } );
 					// Each published value wraps the same buffer, so readers see the recording so
@@ -1392,12 +1374,10 @@ public class SPKExamManage {
 			if(addDateCheckFlag != 1 || check_env_recording_page) {
 				addDateCheckFlag = 1;
 	   			addDate = new Date();
-	   			long timeMilli2 = addDate.getTime();	
-	   			updatedTimeInMilliseond = timeMilli2 + infoLevel_LowBenchMark_Time;
+	   			updatedTimeInMilliseond = addDate.getTime() + infoLevel_LowBenchMark_Time;
 			}
 			else {
-				Date currentDate = new Date();
-				long currentDatetimeMilli = currentDate.getTime();
+				long currentDatetimeMilli = new Date().getTime();
 				if(updatedTimeInMilliseond == currentDatetimeMilli || currentDatetimeMilli > updatedTimeInMilliseond) {
 					writeLog("Audio Info level Bench Mark issue occured."+"infoLevel_LowBenchMark_Flag: "+ infoLevel_LowBenchMark_Flag);
 					// Back to 0, so the next quiet poll arms a fresh deadline. The issue is then
@@ -1417,8 +1397,7 @@ public class SPKExamManage {
 			// A sample at or above the low benchmark restarts the quiet period from now.
 			addDateCheckFlag = 1;
    			addDate = new Date();
-   			long timeMilli2 = addDate.getTime();	
-   			updatedTimeInMilliseond = timeMilli2 + infoLevel_LowBenchMark_Time;
+   			updatedTimeInMilliseond = addDate.getTime() + infoLevel_LowBenchMark_Time;
 		}
 		
 		
@@ -1428,12 +1407,10 @@ public class SPKExamManage {
 			if(addDateCheckFlagforHigh != 1 || check_env_recording_page) {
 				addDateCheckFlagforHigh = 1;
 				addDate = new Date();
-				long timeMilli2 = addDate.getTime();	
-				updatedTimeInMilliseondforHigh = timeMilli2 + infoLevel_HighBenchMark_Time;
+				updatedTimeInMilliseondforHigh = addDate.getTime() + infoLevel_HighBenchMark_Time;
 			}
 			else {
-				Date currentDate = new Date();
-				long currentDatetimeMilli = currentDate.getTime();
+				long currentDatetimeMilli = new Date().getTime();
 				if(updatedTimeInMilliseondforHigh == currentDatetimeMilli || currentDatetimeMilli > updatedTimeInMilliseondforHigh) {
 					writeLog("Audio Info level Bench Mark issue occured."+"infoLevel_HighBenchMark_Flag: "+ infoLevel_HighBenchMark_Flag);
 					addDateCheckFlagforHigh = 0;
@@ -1447,8 +1424,7 @@ public class SPKExamManage {
 		else {
 			addDateCheckFlagforHigh = 1;
 			addDate = new Date();
-			long timeMilli2 = addDate.getTime();	
-			updatedTimeInMilliseondforHigh = timeMilli2 + infoLevel_HighBenchMark_Time;
+			updatedTimeInMilliseondforHigh = addDate.getTime() + infoLevel_HighBenchMark_Time;
 		}
 		
 		// The benchmarks above compare the raw level; only the returned band is scaled by the
@@ -1758,8 +1734,7 @@ public class SPKExamManage {
 									}
 								}
 								if(i == 0){
-									File files[];
-									files = new File(parentDirPath).listFiles();
+									File files[] = new File(parentDirPath).listFiles();
 									// Sorted names: the TEMP parts differ only by their 14-digit
 									// timestamp, so name order is recording order.
 									SortedSet<String> fileset = new TreeSet<String>();
@@ -1778,8 +1753,7 @@ public class SPKExamManage {
 									String[] fileNameArray = fileset.toArray(new String[fileset.size()]);
 									if(fileset.size() > 1){ 
 										cExam.writeLog("Started File Merge For :" +mainFileName + ":: Total Recording Files Are :"+fileset.size());
-										String inputFiles = "";
-											inputFiles = parentDirPath+ "/" +fileNameArray[0];
+										String inputFiles = parentDirPath+ "/" +fileNameArray[0];
 											for(int fileCnt = 1; fileCnt < fileNameArray.length; fileCnt++){
 												// A recordingN.mp3 from the public folder is placed
 												// between consecutive parts. With parts A, B and C
@@ -1791,7 +1765,6 @@ public class SPKExamManage {
 										cExam.writeLog("Input TempRecording Files Are :"+inputFiles);
 										// The merged output is the answer path with "##" removed.
 										String meargedFileName = mp3_path.replaceAll("##", "");
-										String inputFilesForCmdInput = inputFiles;
 										File meargedFile = new File(meargedFileName); 
 										// Up to three attempts, 1 s apart. After the third failure
 										// the merge is marked failed for the whole process, and
@@ -1805,7 +1778,7 @@ public class SPKExamManage {
 												StringBuffer cmdForConcat = new StringBuffer();
 												cmdForConcat.append(CommonConstant.APPLICATION_DIRECTORY+"/cbt/lib/ffmpeg.exe");
 												cmdForConcat.append(" -y -i");
-												cmdForConcat.append(" "+"\"concat:"+inputFilesForCmdInput+"\"");
+												cmdForConcat.append(" "+"\"concat:"+inputFiles+"\"");
 												cmdForConcat.append(" -c copy");
 												cmdForConcat.append(" -ar 44100");
 												cmdForConcat.append(" -ab 160k");
@@ -1814,7 +1787,7 @@ public class SPKExamManage {
 												cExam.writeLog("CMD :"+cmdForConcat);
 												ProcessBuilder pb = new ProcessBuilder(
 														CommonConstant.APPLICATION_DIRECTORY+"/cbt/lib/ffmpeg.exe"
-														,"-y","-i","\"concat:"+inputFilesForCmdInput+"\""
+														,"-y","-i","\"concat:"+inputFiles+"\""
 														, "-c","copy","-ar","44100","-ab","160k"
 														, "-acodec","mp3"
 														,meargedFileName);
@@ -2068,8 +2041,7 @@ public class SPKExamManage {
 		String partNum = null;
 	try {
 		    cExam.writeLog("getElementPartNum from state file START"+ login_id);
-			SPKExamTestState ts = null;
-			ts = cExam.loadTestState(login_id);
+			SPKExamTestState ts = cExam.loadTestState(login_id);
 		if (ts != null) {
 			for(HashMap<String,String> interview : ts.detail){
 				String iid = interview.get("interview_id");
@@ -2187,8 +2159,7 @@ public void normalizeTempFiles(String login_id) {
 
 	public void validateLogin(final String login_id, String booklet_name, String interview_id, String apply_id,
 			String year, String kaiji) {
-		Integer kind = CommonConstant.KIND[1];
-		validateLoginOfKind(kind, login_id, booklet_name, interview_id, apply_id, year, kaiji);
+		validateLoginOfKind(CommonConstant.KIND[1], login_id, booklet_name, interview_id, apply_id, year, kaiji);
 	}
 
 	// Not an overload of validateLogin: the page's bridge cannot tell overloads apart.
@@ -2282,7 +2253,6 @@ public void normalizeTempFiles(String login_id) {
 	 * change the result. Exceptions give false.
 	 */
 	public boolean isMeargingCompleted() {
-		boolean mergeCompleted = false;
 		try {
 			cExam.writeLog("Started Merge Thread Check Function" + previousMergeError);
 			if(previousMergeError) {
@@ -2312,7 +2282,7 @@ public void normalizeTempFiles(String login_id) {
 			cExam.writeLog("Exception in cheking merge thread completion before end exam:"+ e);
 			logExceptionJS(new Throwable("FileMergeError : Exception Occure In Previous Question File Merge"));
 		}
-		return mergeCompleted;
+		return false;
 	}
 	public boolean isMeargeException() {
 		cExam.writeLog("==>Is Exception in File Merege? :"+previousMergeError);
@@ -2454,11 +2424,9 @@ public void normalizeTempFiles(String login_id) {
 			File[] files = root.listFiles(containsStr);
 			File fout;
 			if (files.length == 0) {
-				String tmpFName = logPath + "SRCheckLog_" + getDateStr("yyyyMMdd") + ".log";
-				fout = new File(tmpFName);
+				fout = new File(logPath + "SRCheckLog_" + getDateStr("yyyyMMdd") + ".log");
 			} else {
 				fout = files[0];
-				fout.getAbsolutePath();
 			}
 			writer = new FileWriter(fout, true);
 			writer.write(getDateStr("yyyy-MM-dd HH-mm-ss.SSS Z ") + message + "\n");
