@@ -174,8 +174,8 @@ public class SPKExamManage {
 		BufferedInputStream fin_ = null;
 		DataOutputStream out = null;
 		try {
-			TerminalAppConfig termonalApp = cExam.getTerminalAppConfig();
-			String getKeyforSRcheckStatusSendURL =  cExam.getConfig("srcheckstatusAPI");
+			TerminalAppConfig terminalAppConfig = cExam.getTerminalAppConfig();
+			String srCheckStatusURL =  cExam.getConfig("srcheckstatusAPI");
 			cbtAdmExam cbtObj = new cbtAdmExam();
 			String macId = cbtObj.getMacId();
 			String hostName = cbtObj.getPcHostName();
@@ -189,13 +189,13 @@ public class SPKExamManage {
 				}
 			}
 			
-			termStateLogWrite("sr check status url: " + getKeyforSRcheckStatusSendURL);
+			termStateLogWrite("sr check status url: " + srCheckStatusURL);
 			termStateLogWrite("sr_accessToken : " + (sr_accessToken != null ? "***" : null));
-			termStateLogWrite("examCenterId : " + termonalApp.getExamCenterId());
+			termStateLogWrite("examCenterId : " + terminalAppConfig.getExamCenterId());
 			termStateLogWrite("status_code: " + status_code);
 			termStateLogWrite("macId: " + macId);
 			termStateLogWrite("hostName: " + hostName);
-			URL url = new URL(getKeyforSRcheckStatusSendURL);
+			URL url = new URL(srCheckStatusURL);
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
 		    con.setDoOutput(true);
@@ -207,7 +207,7 @@ public class SPKExamManage {
 			con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			out = new DataOutputStream(con.getOutputStream());
 			out.writeBytes( "--" + boundary + "\r\n");
-			writeFormParam(out, "examCenterId", termonalApp.getExamCenterId());
+			writeFormParam(out, "examCenterId", terminalAppConfig.getExamCenterId());
 			out.writeBytes( "--" + boundary + "\r\n");
 			writeFormParam(out, "statusCode", status_code);
 			out.writeBytes( "--" + boundary + "\r\n");
@@ -469,8 +469,8 @@ public class SPKExamManage {
 			
 			String applyIdFromAPI = (examInfo.get("apply_id") != null) ? examInfo.get("apply_id").toString() : ""; 
 			String yearAPI = (examInfo.get("exam_year") != null) ? examInfo.get("exam_year").toString() : "";
-			String kaijjiAPI = (examInfo.get("exam_kaiji") != null) ? examInfo.get("exam_kaiji").toString() : ""; 
-			loginCodeAndApplyId =  loginCodeAndApplyId + "-" +  applyIdFromAPI + "-" + yearAPI +"-"+ kaijjiAPI;
+			String kaijiAPI = (examInfo.get("exam_kaiji") != null) ? examInfo.get("exam_kaiji").toString() : ""; 
+			loginCodeAndApplyId =  loginCodeAndApplyId + "-" +  applyIdFromAPI + "-" + yearAPI +"-"+ kaijiAPI;
 			
 		}catch(Throwable e){
 			logExceptionJS(e);
@@ -1691,7 +1691,7 @@ public class SPKExamManage {
 				cExam.writeLog(e);
 			}
 			final String threadName = "MeargeFileThread" +  f.getName().replaceAll(".mp3", "").replaceAll("/", "") + "_" + (timeMilli);
-			Thread recThread = 	new Thread( threadName ){
+			Thread mergeThread = 	new Thread( threadName ){
 					public void run(){
 						String mainFileName = mp3_path.replaceAll("@@","").replaceAll("##","");
 						cExam.writeLog("Started Thread For" + mainFileName);
@@ -2009,10 +2009,10 @@ public class SPKExamManage {
 					cExam.writeLog("Completed Thread For"+mainFileName);
 				}	
 			};
-			recThread.start();
+			mergeThread.start();
 			// Kept so that sendStatusInfoErrorButContinue can tell whether the latest merge is
 			// still running.
-			infoLevelErrorMergeThread = recThread;
+			infoLevelErrorMergeThread = mergeThread;
 		});
 		executor.submit(taskConvMP3);
 	}
@@ -2318,7 +2318,6 @@ public void normalizeTempFiles(String login_id) {
 	 class SendSRCheckMp3Thread extends Thread {
         private String tName;
         private SPKExamManage baseExam;
-        public volatile boolean rlwStarted = false;
         public SendSRCheckMp3Thread(String pName, SPKExamManage spkExamManage) {
             tName = pName;
             baseExam = spkExamManage;
