@@ -1609,7 +1609,6 @@ public class SPKExamManage {
 			mp3PathAfterRename = mp3_path.replaceAll("##.mp3", "_"+sysDate+"TEMP.mp3");
 		}
 		File f = new File(mp3PathAfterRename);
-		File wav = new File(wav_path);
 		if(f.getParent() != null) (new File(f.getParent())).mkdirs();
 		taskConvMP3 = new Task<ConvMP3CmdInfo>(){
 			@Override protected ConvMP3CmdInfo call() throws Exception {
